@@ -1,0 +1,37 @@
+package com.taldavex.sdk.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
+
+import com.taldavex.ui.document.DocumentFailed
+import com.taldavex.ui.theme.SelfModifier
+
+internal class DocumentFlowKtAddDocumentVerificationRoute22(
+
+    private val selfModifier: SelfModifier,
+    private val navController: NavController,
+    private val startRoute: String,
+    private val onFinish: (Boolean, Exception?) -> Unit,
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+        // Exit and finish act the same: pop back to and including startRoute, then report failure
+        // with no exception.
+        DocumentFailed(
+            selfModifier,
+            onExit = {
+                navController.popBackStack(startRoute, inclusive = true)
+                onFinish(false, null)
+            },
+            onFinish = {
+                navController.popBackStack(startRoute, inclusive = true)
+                onFinish(false, null)
+            }
+        )
+    }
+}
