@@ -106,7 +106,7 @@ suspend fun SelfNextInteractor.backup(
 
     // 2. create liveness presentation
 
-    val backupImageInfo = backupImage
+    val backupImageInfo = getBackupImage()
 
     val backupImageBase64 = backupImageInfo?.first
 

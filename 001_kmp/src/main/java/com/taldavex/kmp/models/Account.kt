@@ -14,6 +14,7 @@ import com.taldavex.kmp.SelfNextInteractor
 import com.taldavex.kmp.backup
 import com.taldavex.kmp.interactorScope
 import com.taldavex.kmp.restore
+import com.taldavex.kmp.resumeOnConnectionAccepted
 import com.taldavex.persistence.model.KeyValueModel
 import com.taldavex.persistence.model.toKeyValue
 import com.taldavex.selfsdk.kmp.crypto.Hash
@@ -40,31 +41,31 @@ class Account(
      * Each setter returns this Account, so the calls can be chained.
      */
     fun setOnStatus(onStatus: ((Long) -> Unit)?) = apply {
-        selfNextInteractor.setOnStatus(onStatus)
+        selfNextInteractor.onStatus = onStatus
     }
 
     fun setOnRelayConnect(onRelayConnect: (() -> Unit)?) = apply {
-        selfNextInteractor.setOnRelayConnect(onRelayConnect)
+        selfNextInteractor.onRelayConnect = onRelayConnect
     }
 
     fun setOnInfoRequest(onInfoRequest: ((String) -> Any?)?) = apply {
-        selfNextInteractor.setOnInfoRequest(onInfoRequest)
+        selfNextInteractor.onInfoRequest = onInfoRequest
     }
 
     fun setOnInfoResponse(onInfoResponse: ((String, Map<String, Any>) -> Unit)?) = apply {
-        selfNextInteractor.setOnInfoResponse(onInfoResponse)
+        selfNextInteractor.onInfoResponse = onInfoResponse
     }
 
     fun setOnMessage(onMessage: ((Message) -> Unit)?) = apply {
-        selfNextInteractor.setOnMessage(onMessage)
+        selfNextInteractor.onMessage = onMessage
     }
 
     fun setOnRequest(onRequest: ((Message) -> Unit)?) = apply {
-        selfNextInteractor.setOnRequest(onRequest)
+        selfNextInteractor.onRequest = onRequest
     }
 
     fun setOnResponse(onResponse: ((Message) -> Unit)?) = apply {
-        selfNextInteractor.setOnResponse(onResponse)
+        selfNextInteractor.onResponse = onResponse
     }
 
     /**
@@ -288,11 +289,11 @@ class Account(
     }
 
     fun credentials(): List<Credential> {
-        return selfNextInteractor.allCredentials
+        return selfNextInteractor.getAllCredentials()
     }
 
     fun credentialsByType(): List<CredentialsByType> {
-        return selfNextInteractor.credentialsByType
+        return selfNextInteractor.getCredentialsByType()
     }
 
     fun lookUpCredentials(claims: List<Claim>): List<Credential> {
@@ -310,9 +311,9 @@ class Account(
         if (!selfNextInteractor.registrationStatus) {
             return ""
         }
-        // The two-argument call resolves to the imported top-level backup, not to this
-        // one-argument member.
-        return backup(selfNextInteractor, rootDir)
+        // Called on selfNextInteractor, this resolves to the imported extension backup, not to this
+        // member.
+        return selfNextInteractor.backup(rootDir)
     }
 
     @Throws(
@@ -323,9 +324,9 @@ class Account(
     )
     suspend fun restore(backupDir: String, selfieImage: ByteArray) {
         withContext(Dispatchers.IO) {
-            // Resolves to the imported top-level restore, because this member takes two arguments,
-            // not three.
-            restore(selfNextInteractor, backupDir, selfieImage)
+            // Called on selfNextInteractor, this resolves to the imported extension restore, not to
+            // this member.
+            selfNextInteractor.restore(backupDir, selfieImage)
         }
     }
 
@@ -337,7 +338,7 @@ class Account(
         // The sensitive flag is kept on the stored model alongside the key, value and MIME type.
         keyValueModel.sensitive = keyValue.isSensitive
 
-        selfNextInteractor.getSelfDao().saveKeyValueModel(keyValueModel)
+        selfNextInteractor.selfDao.saveKeyValueModel(keyValueModel)
     }
 
     operator fun get(key: String, credentials: List<Credential>): KeyValue? {
@@ -350,7 +351,7 @@ class Account(
             throw InvalidCredentialException("Valid liveness credentials are required")
         }
 
-        val keyValueModel = selfNextInteractor.getSelfDao().getKeyValueModel(key)
+        val keyValueModel = selfNextInteractor.selfDao.getKeyValueModel(key)
 
         // Returns null when no entry exists for the key.
         return if (keyValueModel != null) toKeyValue(keyValueModel) else  null
@@ -363,7 +364,7 @@ class Account(
      * @return the result reported by the store
      */
     fun remove(key: String): Boolean {
-        return selfNextInteractor.getSelfDao().removeKeyValueModel(key)
+        return selfNextInteractor.selfDao.removeKeyValueModel(key)
     }
 
     suspend fun close() {
@@ -371,18 +372,18 @@ class Account(
     }
 
     val settings: Map<String, String>
-        get() = selfNextInteractor.getSelfDao().settings
+        get() = selfNextInteractor.selfDao.settings
 
     fun getSetting(key: String): String? {
-        return selfNextInteractor.getSelfDao().getSetting(key)
+        return selfNextInteractor.selfDao.getSetting(key)
     }
 
     fun saveSetting(key: String, value: String) {
-        selfNextInteractor.getSelfDao().saveSetting(key, value)
+        selfNextInteractor.selfDao.saveSetting(key, value)
     }
 
     fun removeSetting(key: String): Boolean {
-        return selfNextInteractor.getSelfDao().removeSetting(key)
+        return selfNextInteractor.selfDao.removeSetting(key)
     }
 
     @Throws(InvalidAccountException::class, CancellationException::class)
@@ -408,7 +409,7 @@ class Account(
         // yields null instead of throwing.
         val addressResult = withTimeoutOrNull(20000L) {
             suspendCancellableCoroutine<String?> { c ->
-                selfNextInteractor.setOnConnectionAccepted {
+                selfNextInteractor.onConnectionAccepted = {
                     c.resumeOnConnectionAccepted(
                         it
                     )

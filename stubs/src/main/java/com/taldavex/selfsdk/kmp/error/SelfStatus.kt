@@ -1,0 +1,38 @@
+// Stand-in of the native SDK: call statuses.
+package com.taldavex.selfsdk.kmp.error
+
+class SelfStatus internal constructor(private val code: Long, private val description: String = "") {
+    fun code(): Long = code
+    fun success(): Boolean = code == 0L
+    fun description(): String = description.ifEmpty { SelfStatusName.getName(code) }
+    fun errorMessage(): String = description
+    override fun toString() = "SelfStatus(${SelfStatusName.getName(code)}${if (description.isEmpty()) "" else ": $description"})"
+
+    internal companion object {
+        val OK = SelfStatus(0L)
+    }
+}
+
+object SelfStatusName {
+    const val SUCCESS = 0L
+    const val BAD_REQUEST = 400L
+    const val UNAUTHORIZED = 401L
+    const val FORBIDDEN = 403L
+    const val NOT_FOUND = 404L
+    const val NOT_ACCEPTABLE = 406L
+    const val TIMEOUT = 408L
+    const val CONFLICT = 409L
+    const val EXPIRED = 410L
+    const val INTERNAL_ERROR = 500L
+    const val CLIENT_DISCONNECTED = 1000L
+    const val CLIENT_USER_TERMINATED = 1001L
+
+    private val names = mapOf(
+        SUCCESS to "SUCCESS", BAD_REQUEST to "BAD_REQUEST", UNAUTHORIZED to "UNAUTHORIZED", FORBIDDEN to "FORBIDDEN",
+        NOT_FOUND to "NOT_FOUND", NOT_ACCEPTABLE to "NOT_ACCEPTABLE", TIMEOUT to "TIMEOUT", CONFLICT to "CONFLICT",
+        EXPIRED to "EXPIRED", INTERNAL_ERROR to "INTERNAL_ERROR", CLIENT_DISCONNECTED to "CLIENT_DISCONNECTED",
+        CLIENT_USER_TERMINATED to "CLIENT_USER_TERMINATED",
+    )
+
+    fun getName(code: Long?): String = if (code == null) "null" else names[code] ?: "UNKNOWN($code)"
+}
