@@ -36,6 +36,7 @@ class Account(
     private val environment: Environment
     private val storagePath: String
     internal val selfNextInteractor: SelfNextInteractor
+    private val responseListeners = java.util.concurrent.ConcurrentHashMap<String, (Message) -> Unit>()
 
     /**
      * Each setter returns this Account, so the calls can be chained.
@@ -65,7 +66,15 @@ class Account(
     }
 
     fun setOnResponse(onResponse: ((Message) -> Unit)?) = apply {
-        selfNextInteractor.onResponse = onResponse
+        selfNextInteractor.onResponse = { response ->
+            responseListeners.remove(response.id())?.invoke(response)
+            onResponse?.invoke(response)
+        }
+    }
+
+    /** Gives [listener] the response to the request with [requestId], once, beside the app's own onResponse. */
+    fun addResponseListenerForRequest(requestId: String, listener: (Message) -> Unit) {
+        responseListeners[requestId] = listener
     }
 
     /**
@@ -86,6 +95,7 @@ class Account(
         this.environment = environment
         this.storagePath = storagePath
         selfNextInteractor = SelfNextInteractor(environment.name, sandbox, storagePath, preference)
+        setOnResponse(null)
     }
 
     fun checkAccount() {

@@ -12,7 +12,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 
-import com.taldavex.sdk.models.Account
+import com.taldavex.kmp.models.Account
 import com.taldavex.ui.component.WindowBarColor
 import com.taldavex.ui.document.DocumentVerification
 import com.taldavex.ui.theme.SelfModifier

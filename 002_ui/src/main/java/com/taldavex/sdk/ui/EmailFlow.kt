@@ -17,13 +17,13 @@ import androidx.navigation.navArgument
 import com.taldavex.common.exception.InvalidParameterException
 import com.taldavex.common.exception.SelfException
 import com.taldavex.sdk.SelfSDK
-import com.taldavex.sdk.models.Account
-import com.taldavex.sdk.models.DataObject
-import com.taldavex.sdk.models.ResponseStatus
-import com.taldavex.sdk.models.SecurityCodeRequest
-import com.taldavex.sdk.models.SecurityCodeResponse
-import com.taldavex.sdk.models.VerificationRequest
-import com.taldavex.sdk.models.VerificationResponse
+import com.taldavex.kmp.models.Account
+import com.taldavex.kmp.models.DataObject
+import com.taldavex.kmp.models.ResponseStatus
+import com.taldavex.kmp.models.SecurityCodeRequest
+import com.taldavex.kmp.models.SecurityCodeResponse
+import com.taldavex.kmp.models.VerificationRequest
+import com.taldavex.kmp.models.VerificationResponse
 import com.taldavex.ui.FlowType
 import com.taldavex.ui.theme.SelfModifier
 import com.taldavex.ui.verification.EmailEnterAddress
@@ -160,7 +160,7 @@ internal fun NavGraphBuilder.addEmailRoute(
                     if(!email.isNullOrEmpty()) {
                         emailFlowScope.launch(Dispatchers.IO) {
                             try {
-                                val cb = { exc: Exception?, attempts: Int ->
+                                val cb: (Exception?, Int) -> Unit = { exc: Exception?, attempts: Int ->
                                     if(exc != null)  {
                                         // Without a count yet, the user starts with three attempts
                                         if(attempt.value == null)

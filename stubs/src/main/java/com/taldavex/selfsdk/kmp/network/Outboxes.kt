@@ -50,7 +50,7 @@ internal object PushCrypto {
 
     /** A new key pair as (raw public, raw private). */
     fun generate(): Pair<ByteArray, ByteArray> {
-        val pair = KeyPairGenerator.getInstance("X25519").generateKeyPair()
+        val pair = KeyPairGenerator.getInstance("X25519", "SunEC").generateKeyPair()
         return pair.public.encoded.takeLast(32).toByteArray() to pair.private.encoded.takeLast(32).toByteArray()
     }
 
@@ -66,8 +66,8 @@ internal object PushCrypto {
     }
 
     private fun secret(private: ByteArray, public: ByteArray): ByteArray {
-        val factory = KeyFactory.getInstance("X25519")
-        return KeyAgreement.getInstance("X25519").run {
+        val factory = KeyFactory.getInstance("X25519", "SunEC")
+        return KeyAgreement.getInstance("X25519", "SunEC").run {
             init(factory.generatePrivate(PKCS8EncodedKeySpec(pkcs8 + private)))
             doPhase(factory.generatePublic(X509EncodedKeySpec(x509 + public)), true)
             MessageDigest.getInstance("SHA-256").digest(generateSecret())

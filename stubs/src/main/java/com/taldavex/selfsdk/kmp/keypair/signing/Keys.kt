@@ -20,8 +20,8 @@ class PublicKey internal constructor(internal val raw: ByteArray) {
     fun type(): AddressType = if (encodeHex() in groups) AddressType.GROUP else AddressType.KEY
 
     internal fun verify(data: ByteArray, signature: ByteArray): Boolean = try {
-        val key = KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(X509_PREFIX + raw))
-        Signature.getInstance("Ed25519").run { initVerify(key); update(data); verify(signature) }
+        val key = KeyFactory.getInstance("Ed25519", "SunEC").generatePublic(X509EncodedKeySpec(X509_PREFIX + raw))
+        Signature.getInstance("Ed25519", "SunEC").run { initVerify(key); update(data); verify(signature) }
     } catch (e: Exception) {
         false
     }
@@ -47,9 +47,9 @@ class PublicKey internal constructor(internal val raw: ByteArray) {
 /** An Ed25519 key pair; privateBytes is the 32-byte seed. */
 internal class KeyPair private constructor(val publicKey: PublicKey, val privateBytes: ByteArray) {
     fun sign(data: ByteArray): ByteArray {
-        val key = KeyFactory.getInstance("Ed25519")
+        val key = KeyFactory.getInstance("Ed25519", "SunEC")
             .generatePrivate(EdECPrivateKeySpec(NamedParameterSpec.ED25519, privateBytes))
-        return Signature.getInstance("Ed25519").run { initSign(key); update(data); sign() }
+        return Signature.getInstance("Ed25519", "SunEC").run { initSign(key); update(data); sign() }
     }
 
     companion object {
@@ -62,7 +62,7 @@ internal class KeyPair private constructor(val publicKey: PublicKey, val private
         /** The JDK derives the public key from the 32 bytes its generator draws: feed it the seed. */
         fun fromSeed(seed: ByteArray): KeyPair {
             require(seed.size == 32) { "an Ed25519 seed has 32 bytes" }
-            val generator = java.security.KeyPairGenerator.getInstance("Ed25519")
+            val generator = java.security.KeyPairGenerator.getInstance("Ed25519", "SunEC")
             generator.initialize(NamedParameterSpec.ED25519, object : SecureRandom() {
                 override fun nextBytes(bytes: ByteArray) { seed.copyInto(bytes) }
             })

@@ -1,0 +1,3 @@
+package com.taldavex.ui
+
+internal enum class FlowType { Onboarding }
