@@ -5,7 +5,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
-import kotlinx.serialization.json.JsonBuilder
 
 /** The scope the interactor and Account launch their background work in. */
 val interactorScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -17,10 +16,4 @@ object DevUtils {
 
 object TimeUtils {
     fun now(): Instant = Clock.System.now()
-}
-
-fun JsonBuilder.configureJson() {
-    ignoreUnknownKeys = true
-    isLenient = true
-    explicitNulls = false
 }

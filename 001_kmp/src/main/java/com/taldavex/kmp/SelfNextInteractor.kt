@@ -2820,6 +2820,8 @@ class SelfNextInteractor(
         val request = CredentialVerificationRequestBuilder()
             .credentialType(*verificationRequest.types().toTypedArray())
             .parameters("subject", subAddress.toString())
+            // the request's properties (an OrganisationCredential's "organisationName") go as parameters
+            .apply { verificationRequest.properties().forEach { (name, value) -> parameters(name, value) } }
             .integrityCheck()
             .expires(Timestamp.now() + timeout)
             .finish()

@@ -36,6 +36,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.security.SecureRandom
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import com.taldavex.selfsdk.kmp.event.KeyPackage as KeyPackageEvent
 import com.taldavex.selfsdk.kmp.keypair.exchange.PublicKey as ExchangeKey
 
@@ -88,13 +90,15 @@ class Account internal constructor(private val hosted: Boolean) {
         this.onWelcome = onWelcome
         if (!hosted) Network.application
         Network.connect(this, store.read { groups.toMap() })
-        Network.post { this.onConnect() }
+        // Connecting to the relay takes a round trip, so callbacks set just after configure (or the account's start) see it.
+        CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS).execute { Network.post { this.onConnect() } }
         return SelfStatus.OK
     }
 
     /** Closes the store and leaves the relay; messages to this account's addresses wait until it comes back. */
     fun destroyAccount() {
         Network.disconnect(this)
+        onConnect = {}
         Network.post { onDisconnect(SelfStatus(SelfStatusName.CLIENT_USER_TERMINATED)) }
     }
 
