@@ -5,7 +5,6 @@ import com.taldavex.kmp.models.Account
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import org.junit.Assert.assertTrue
 
