@@ -20,18 +20,11 @@ object SelfStatusName {
     const val FORBIDDEN = 403L
     const val NOT_FOUND = 404L
     const val NOT_ACCEPTABLE = 406L
-    const val TIMEOUT = 408L
-    const val CONFLICT = 409L
-    const val EXPIRED = 410L
-    const val INTERNAL_ERROR = 500L
-    const val CLIENT_DISCONNECTED = 1000L
     const val CLIENT_USER_TERMINATED = 1001L
 
     private val names = mapOf(
         SUCCESS to "SUCCESS", BAD_REQUEST to "BAD_REQUEST", UNAUTHORIZED to "UNAUTHORIZED", FORBIDDEN to "FORBIDDEN",
-        NOT_FOUND to "NOT_FOUND", NOT_ACCEPTABLE to "NOT_ACCEPTABLE", TIMEOUT to "TIMEOUT", CONFLICT to "CONFLICT",
-        EXPIRED to "EXPIRED", INTERNAL_ERROR to "INTERNAL_ERROR", CLIENT_DISCONNECTED to "CLIENT_DISCONNECTED",
-        CLIENT_USER_TERMINATED to "CLIENT_USER_TERMINATED",
+        NOT_FOUND to "NOT_FOUND", NOT_ACCEPTABLE to "NOT_ACCEPTABLE", CLIENT_USER_TERMINATED to "CLIENT_USER_TERMINATED",
     )
 
     fun getName(code: Long?): String = if (code == null) "null" else names[code] ?: "UNKNOWN($code)"
