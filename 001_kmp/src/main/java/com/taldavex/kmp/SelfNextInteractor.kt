@@ -2617,8 +2617,8 @@ class SelfNextInteractor(
         }
         val credentialPresentationRequest = builder.finish()
 
-        // toIdentifier() must be hex, since it is decoded into a public key.
-        val status = account?.messageSend(PublicKey.decodeHex(credentialRequest.toIdentifier()), credentialPresentationRequest)
+        // toIdentifier() must be hex, since it is decoded into a public key; a connection's identifier resolves to its group.
+        val status = account?.messageSend(PublicKey.decodeHex(getGroupAddressFromConnection(credentialRequest.toIdentifier())), credentialPresentationRequest)
         logDebug(
             "send CredentialPresentation request status: ${SelfStatusName.getName(status?.code())}" +
                     " - to:${credentialRequest.toIdentifier()} - requestId:${credentialPresentationRequest.id().toHexString()}"

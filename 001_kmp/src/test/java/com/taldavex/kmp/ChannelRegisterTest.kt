@@ -3,6 +3,7 @@ package com.taldavex.kmp
 import com.taldavex.common.Utils
 import com.taldavex.kmp.models.Account
 import com.taldavex.selfsdk.kmp.crypto.Hash
+import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +37,13 @@ class ChannelRegisterTest {
     fun anotherSelfieEndsInAnError() = runBlocking {
         val (addr, pres, s) = linked()
         assertThrows(SelfNextInteractorError::class.java) { runBlocking { s.register(selfie(), addr, pres) } }
+        assertFalse(s.registered())
+    }
+
+    @Test
+    fun anAddressNoDeviceHoldsEndsInAnError() = runBlocking {
+        val (_, pres, s) = linked()
+        assertThrows(SelfNextInteractorError::class.java) { runBlocking { s.register(image, Random.nextBytes(32).toHexString(), pres) } }
         assertFalse(s.registered())
     }
 }

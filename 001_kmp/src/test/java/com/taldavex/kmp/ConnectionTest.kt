@@ -91,7 +91,7 @@ class ConnectionTest {
         val detail = Claim.Builder().setTypes(EMAIL).setSubject("emailAddress").setComparisonOperator("EQUALS").setValue(address).build()
         for (status in ResponseStatus.entries) {
             var sent = ""
-            a.send(CredentialRequest.Builder().setToIdentifier(group).setTypes(EMAIL).setDetails(listOf(detail)).build()) { id, _ -> sent = id }
+            a.send(CredentialRequest.Builder().setToIdentifier(ib).setTypes(EMAIL).setDetails(listOf(detail)).build()) { id, _ -> sent = id }
             val request = bRequests.await<CredentialRequest> { it.id() == sent }
             assertEquals(EMAIL, request.types())
             assertEquals(listOf(EMAIL, "emailAddress", "EQUALS", address), request.details().single().let { listOf(it.types(), it.subject(), it.comparisonOperator(), it.value()) })

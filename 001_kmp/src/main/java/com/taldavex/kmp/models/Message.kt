@@ -164,7 +164,10 @@ class VerificationRequest internal constructor() : Message() {
     }
 }
 
-/** An agreement's answer sets requestId to the request's id and fromIdentifier to the request's sender. */
+/**
+ * An agreement's answer sets requestId to the request's id, fromIdentifier to the request's sender, and carries the
+ * request's properties (`issuerAddress`) through setProperties: the answer is found by that address.
+ */
 class VerificationResponse internal constructor() : Message() {
     internal var requestId: String = ""
     internal var status: ResponseStatus = ResponseStatus.rejected

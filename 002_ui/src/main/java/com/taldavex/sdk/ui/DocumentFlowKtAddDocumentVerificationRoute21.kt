@@ -77,9 +77,8 @@ internal class DocumentFlowKtAddDocumentVerificationRoute21(
             routes: DocumentRoute,
             isError: MutableState<Boolean>
         ) {
-            // Without a passport nothing is sent and isError stays false, so the screen shows no
-            // error and offers no retry.
-            if (passport == null) return
+            // A passport whose chip was not read sends nothing; an ID card has no chip and sends its images.
+            if (docType == "passport" && passport == null) return
             documentFlowScope.launch(Dispatchers.IO) {
                 verifyDocument(
                     account = account(),

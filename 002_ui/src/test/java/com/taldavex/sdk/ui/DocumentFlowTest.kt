@@ -73,12 +73,14 @@ class DocumentFlowTest : FlowTest() {
     }
 
     @Test
-    fun idCardCapturesReachTheVerification() {
+    fun idCardCapturesAreVerified() {
         Camera.load(Frame(picture()), Frame(picture()), Frame(picture()))
         throughTheLivenessCheck("document?type=idcard")
         click("Start the capture")
         click("Capture the front")
         click("Capture the back")
-        compose.onNodeWithText("Verifying your document").assertExists()
+        waitFor("Document verified")
+        click("Done")
+        assertEquals(listOf<Pair<Boolean, Exception?>>(true to null), finished)
     }
 }

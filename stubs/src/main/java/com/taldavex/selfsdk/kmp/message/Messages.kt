@@ -111,10 +111,10 @@ class CredentialVerificationResponse private constructor(
     private val responseTo: ByteArray, private val status: ResponseStatus,
     private val credentials: Array<VerifiableCredential>, private val errorMessage: String?,
 ) {
-    /** The outcome of a credential exchange over a Channel (null: no response came). */
+    /** The outcome of a credential exchange over a Channel (null: no response came, which is an error). */
     constructor(event: CredentialExchangeResponseReceived?) : this(
         ByteArray(0), if (event != null && event.error == null) ResponseStatus.ACCEPTED else ResponseStatus.NOT_ACCEPTABLE,
-        event?.credentials ?: emptyArray(), event?.error,
+        event?.credentials ?: emptyArray(), if (event == null) "no credential exchange response came" else event.error,
     )
 
     fun responseTo() = responseTo
