@@ -91,7 +91,6 @@ class VerifiableCredential internal constructor(internal val json: JsonObject) {
     fun credentialSubject(): Address = Address.parse(json.string("subject"))
     fun issuer(): Address = Address.parse(json.string("issuer"))
     fun created(): Long = json.long("created")
-    internal fun signingKey(): PublicKey = PublicKey.decodeHex(json.getValue("proof").jsonObject.string("key"))
 
     /** Throws IllegalStateException unless the proof verifies and is made by the issuer's key when the issuer names one. */
     fun validate() {
@@ -136,7 +135,6 @@ class VerifiablePresentation internal constructor(internal val json: JsonObject)
     fun presentationType(): Array<String> = json.strings("type").toTypedArray()
     fun credentials(): List<VerifiableCredential> = json.objects("credentials").map { VerifiableCredential(it) }
     internal fun holder(): Address = Address.parse(json.string("holder"))
-    internal fun signingKey(): PublicKey = PublicKey.decodeHex(json.getValue("proof").jsonObject.string("key"))
 
     /** Checks the holder's signature and every credential's. */
     fun validate() {

@@ -19,12 +19,11 @@ object SelfStatusName {
     const val UNAUTHORIZED = 401L
     const val FORBIDDEN = 403L
     const val NOT_FOUND = 404L
-    const val NOT_ACCEPTABLE = 406L
     const val CLIENT_USER_TERMINATED = 1001L
 
     private val names = mapOf(
         SUCCESS to "SUCCESS", BAD_REQUEST to "BAD_REQUEST", UNAUTHORIZED to "UNAUTHORIZED", FORBIDDEN to "FORBIDDEN",
-        NOT_FOUND to "NOT_FOUND", NOT_ACCEPTABLE to "NOT_ACCEPTABLE", CLIENT_USER_TERMINATED to "CLIENT_USER_TERMINATED",
+        NOT_FOUND to "NOT_FOUND", CLIENT_USER_TERMINATED to "CLIENT_USER_TERMINATED",
     )
 
     fun getName(code: Long?): String = if (code == null) "null" else names[code] ?: "UNKNOWN($code)"

@@ -126,8 +126,6 @@ class Document internal constructor(internal val address: PublicKey) {
         }
     }
 
-    internal fun keys(): Map<PublicKey, Set<Role>> = keys
-
     /** Adds a key with roles without an operation (the documents the network itself publishes). */
     internal fun grant(key: PublicKey, roles: Set<Role>) { keys.getOrPut(key) { LinkedHashSet() }.addAll(roles) }
 

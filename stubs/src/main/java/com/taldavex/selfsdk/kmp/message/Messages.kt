@@ -65,7 +65,6 @@ class CredentialPresentationDetail internal constructor(private val o: JsonObjec
 class CredentialPresentationRequest private constructor(private val body: JsonObject) {
     fun presentationType(): Array<String> = body.strings("presentationType").toTypedArray()
     fun details(): List<CredentialPresentationDetail> = body.objects("details").map { CredentialPresentationDetail(it) }
-    internal fun expires(): Long = body.long("expires")
 
     companion object {
         fun decode(content: Content) = CredentialPresentationRequest(Content.bodyOf(content, ContentType.CREDENTIAL_PRESENTATION_REQUEST))
@@ -99,8 +98,6 @@ class CredentialVerificationRequest private constructor(private val body: JsonOb
     }
     fun evidence(): List<Evidence> = body.objects("evidence").map { Evidence(it.string("name"), BinaryObject.fromJson(it.getValue("object").jsonObject)) }
     fun proof(): List<VerifiablePresentation> = body.presentations("proof")
-    internal fun integrityCheck(): Boolean = body["integrityCheck"]?.jsonPrimitive?.boolean == true
-    internal fun expires(): Long = body.long("expires")
 
     companion object {
         fun decode(content: Content) = CredentialVerificationRequest(Content.bodyOf(content, ContentType.CREDENTIAL_VERIFICATION_REQUEST))
@@ -134,7 +131,6 @@ class CredentialVerificationResponse private constructor(
 
 class DiscoveryRequest private constructor(private val body: JsonObject) {
     fun keyPackage(): KeyPackage = KeyPackage.fromJson(body.getValue("keyPackage").jsonObject)
-    internal fun expires(): Long = body.long("expires")
 
     companion object {
         fun decode(content: Content) = DiscoveryRequest(Content.bodyOf(content, ContentType.DISCOVERY_REQUEST))

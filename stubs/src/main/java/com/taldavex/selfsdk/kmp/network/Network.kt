@@ -23,7 +23,6 @@ internal object Network {
     private val known = ConcurrentHashMap.newKeySet<String>()
     private val waiting = HashMap<String, MutableList<(Account) -> Unit>>() // touched on the relay thread only
     private val groups = ConcurrentHashMap<String, MutableSet<String>>()
-    private val registrations = ConcurrentHashMap.newKeySet<String>()
     val directory = ConcurrentHashMap<String, Document>()
     val application by lazy { Application() }
 
@@ -70,7 +69,6 @@ internal object Network {
     fun groupsWith(member: String): List<List<String>> = groups.values.filter { member in it }.map { it.toList() }
 
     fun register(key: PublicKey) {
-        registrations.add(key.encodeHex())
         log.info("registered ${key.encodeHex()}")
     }
 }
