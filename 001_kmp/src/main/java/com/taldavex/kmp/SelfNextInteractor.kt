@@ -7,6 +7,7 @@ import com.taldavex.persistence.SelfDao
 import com.taldavex.persistence.model.SelfAccountModel
 import com.taldavex.selfsdk.kmp.account.Account
 import com.taldavex.selfsdk.kmp.credential.VerifiableCredential
+import java.security.SecureRandom
 import kotlin.random.Random
 import kotlinx.atomicfu.AtomicInt
 import kotlinx.atomicfu.atomic
@@ -301,8 +302,10 @@ class SelfNextInteractor(
 
                 preferenceManager.setRegistrationStatus(trimmedPath, true)
 
+                isRunSetup = false
                 setupAfterConnected()
             }
+            return
         }
 
         interactorScope.launch(Dispatchers.IO) {
@@ -315,7 +318,7 @@ class SelfNextInteractor(
         //get sdk realm key first
         var key = preferenceManager.getRealmKey()
         if (key == null) {
-            key = Random.nextBytes(64)
+            key = ByteArray(64).also { SecureRandom().nextBytes(it) }
             preferenceManager.saveRealmKey(key)
             this.logDebug("SdkRealmKey generate new")
         }
@@ -326,7 +329,7 @@ class SelfNextInteractor(
         val selfAccount = selfDao.getSelfAccount() ?: SelfAccountModel()
 
         if (selfAccount.sdkStorageKey.isEmpty()) {
-            val key = Random.nextBytes(20)
+            val key = ByteArray(20).also { SecureRandom().nextBytes(it) }
             selfAccount.sdkStorageKey = key.toHexString()
             selfDao.saveOrUpdateSelfAccount(selfAccount)
             logDebug("SdkStorageKey generate new")

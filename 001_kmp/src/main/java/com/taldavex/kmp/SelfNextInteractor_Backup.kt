@@ -6,6 +6,7 @@ import com.taldavex.common.Utils
 import com.taldavex.common.exception.InvalidAccountException
 import com.taldavex.common.exception.InvalidCredentialException
 import com.taldavex.common.exception.RestoreFailedException
+import com.taldavex.common.exception.SelfException
 import com.taldavex.common.toRFC3339String
 import com.taldavex.persistence.model.ConnectionModel
 import com.taldavex.persistence.model.KeyValueModel
@@ -173,8 +174,11 @@ suspend fun SelfNextInteractor.backup(
             coroutine.resume(status)
         }
     }
-    // The upload status is only logged; the backup continues whatever it holds.
+    // Without the uploaded key_3 the backup could never be restored, so a failed upload fails the backup.
     logDebug("upload backup key status:${SelfStatusName.getName(uploadStatus?.code())}")
+    if (uploadStatus?.success() != true) {
+        throw SelfException("can't upload backup key")
+    }
 
     // 5. create encrypted file backup info
     val livenessPresentationBytes = livenessPresentation.encodeBytes()
@@ -221,8 +225,8 @@ suspend fun SelfNextInteractor.restore(
 
     val livenessBackupImagePath = FileUtils.getPath(backupDir, "backup_image.jpeg")
     // The same bytes are uploaded below as the backup image object that backupKeyRestore compares
-    // with the new selfie.
-    val livenessBackupImageBinary = Platform.readFileBinary(livenessBackupImagePath)
+    // with the new selfie. A backup made without an image has no file, and sends empty bytes.
+    val livenessBackupImageBinary = if (Platform.existFileOrDirectory(livenessBackupImagePath)) Platform.readFileBinary(livenessBackupImagePath) else byteArrayOf()
     logDebug("backup image hash:${Hash.sha3(livenessBackupImageBinary).toHexString()}")
     logDebug("restore image hash:${Hash.sha3(selfieImage).toHexString()}")
 
@@ -329,6 +333,7 @@ suspend fun SelfNextInteractor.restore(
     logDebug("decrypted $unencryptedFile size:${Platform.fileSize(unencryptedFile)}")
     // 6. unarchive the pds_data file
     val pdsDataDir = SelfSdkKMP.unzip(unencryptedFile) as String
+    Platform.deleteFileOrDirectory(unencryptedFile)
     // 7. restore pds_data into the local db
     deserializePDSData(pdsDataDir)
 
@@ -342,11 +347,14 @@ suspend fun SelfNextInteractor.restore(
     val copyFrom = FileUtils.getPath(pdsDataDir, "selfnext.db")
     logDebug("copy selfNextDB from:$copyFrom - to:$selfNextDbPath")
     // Without selfnext.db in the archive, this returns before initAccount, so the new credentials
-    // and the selfie are not stored.
-    if(!Platform.existFileOrDirectory(copyFrom))
+    // and the selfie are not stored. The unpacked data is deleted either way.
+    if(!Platform.existFileOrDirectory(copyFrom)) {
+        Platform.deleteFileOrDirectory(pdsDataDir)
         return
+    }
 
     Platform.copyFile(copyFrom, selfNextDbPath)
+    Platform.deleteFileOrDirectory(pdsDataDir)
     val selfNextDbHash = Hash.sha3(Platform.readFileBinary(selfNextDbPath))
     logDebug("selfNextDbHash:${selfNextDbHash.toHexString()} - size:${Platform.fileSize(selfNextDbPath)}")
 

@@ -73,6 +73,14 @@ class BackupTest {
         val liveness = now.filter { it.credentialSubjectClaim("sourceImageHash") == hash }.map { Credential.fromVerifiableCredential(it) }
         assertArrayEquals(byteArrayOf(1, 2, 3), restored["pin", liveness]!!.value())
         assertEquals(Utils.base64UrlNoPadding.encode(image), restored.selfNextInteractor.getBackupImage()!!.first)
+        // the decrypted archive and its unpacked data are gone
+        assertEquals(setOf("info.json", "pds_data.encrypted", "backup_image.jpeg"), File(b.dir).list()!!.toSet())
+
+        // a backup made without an image (so none was written) restores too
+        File(b.dir, "backup_image.jpeg").delete()
+        val withoutImage = startAccount()
+        withoutImage.restore(b.dir, selfie())
+        assertTrue(withoutImage.registered())
     }
 
     @Test

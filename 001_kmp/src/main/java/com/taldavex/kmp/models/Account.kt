@@ -22,7 +22,6 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlin.text.toHexString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -424,7 +423,7 @@ class Account(
                         it
                     )
                 }
-                runBlocking {
+                launch {
                     selfNextInteractor.handleConnection(address, info)
                 }
             }

@@ -45,7 +45,7 @@ internal class DocumentPassportMrzReadingScreen(
             onMRZEntered = {
                 mrzInfo = it
                 navController.navigate(
-                    route = routes.passportEnterMRZ,
+                    route = routes.passportNFCScan,
                 )
             },
             onEnterMRZ = {

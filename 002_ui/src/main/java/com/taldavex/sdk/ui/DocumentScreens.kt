@@ -51,7 +51,7 @@ internal fun LivenessCheckScreen(
 
 /**
  * Captures the photo page and reads its MRZ; then [onCaptured] (the MRZ text, the MRZ, the picture) reads the
- * chip, or [onMRZEntered] lets the user correct the MRZ read. [onEnterMRZ]: the user types the MRZ instead.
+ * chip, or [onMRZEntered] takes the MRZ alone on to the chip. [onEnterMRZ]: the user types the MRZ instead.
  */
 @Composable
 internal fun PassportMRZReadingScreen(
@@ -76,7 +76,7 @@ internal fun PassportMRZReadingScreen(
             val (frame, info) = captured
             Text(info.toString())
             Button(onClick = { onCaptured(TextRecognition.read(frame), info, frame.bitmap()) }) { Text("Read the chip") }
-            TextButton(onClick = { onMRZEntered(info) }) { Text("Correct the MRZ") }
+            TextButton(onClick = { onMRZEntered(info) }) { Text("Use the MRZ only") }
         }
         TextButton(onClick = onEnterMRZ) { Text("Type the MRZ") }
         TextButton(onClick = onBack) { Text("Back") }

@@ -60,7 +60,7 @@ internal fun NavGraphBuilder.addEmailRoute(
 ) {
     val emailRoute = EmailRoute(route)
     // The start destination is also the route popped when the flow ends
-    val startRoute = emailRoute.emailEnterAddress
+    val startRoute = emailRoute.emailIntro
     navigation(
         startDestination = startRoute,
         route = "$route?type={type}",
@@ -85,8 +85,8 @@ internal fun NavGraphBuilder.addEmailRoute(
                 { navController.navigate(emailRoute.emailEnterAddress) }
             }
             EmailIntro(selfModifier, type, onBack, onStart)
-            // Disabled, so system back is not intercepted here.
-            BackHandler(false, onBack)
+            // System back ends the flow the same way as the back button.
+            BackHandler(true, onBack)
         }
         composable(emailRoute.emailEnterAddress) {
             val isClicked = remember { mutableStateOf( false) }
@@ -97,10 +97,10 @@ internal fun NavGraphBuilder.addEmailRoute(
             ThemeBackground.set(
                 selfModifier, color = selfModifier.color.backgroundPrimary
             )
-            val onBack = remember(navController, onFinish) {
+            // Back returns to the intro, which stays the flow's start.
+            val onBack: () -> Unit = remember(navController) {
                 {
                     navController.popBackStack()
-                    onFinish(false, null)
                 }
             }
 

@@ -53,6 +53,16 @@ class DocumentFlowTest : FlowTest() {
     }
 
     @Test
+    fun theMrzAloneGoesOnToTheChip() {
+        Camera.load(Frame(picture()), Frame(picture(), mrz.toString()))
+        throughTheLivenessCheck("document?type=passport")
+        click("Start the capture")
+        click("Capture the MRZ")
+        click("Use the MRZ only")
+        compose.onNodeWithText("Read your passport's chip").assertExists()
+    }
+
+    @Test
     fun typedMrzWithoutAFrontImageFailsAndCancelOnTheIntroEndsTheFlow() {
         Camera.load(Frame(picture()))
         throughTheLivenessCheck("document?type=passport")

@@ -22,6 +22,7 @@ class EmailFlowTest : FlowTest() {
 
     private fun send(address: String) {
         click("email")
+        click("Start")
         compose.onNodeWithContentDescription("Email address").performTextInput(address)
         click("Send the code")
     }
@@ -60,8 +61,12 @@ class EmailFlowTest : FlowTest() {
     }
 
     @Test
-    fun backOnTheAddressScreenEndsTheFlow() {
+    fun theFlowStartsOnTheIntroWhoseBackEndsIt() {
         click("email")
+        click("Start")
+        click("Back")
+        compose.onNodeWithText("Verify your email address").assertExists()
+        assertTrue(finished.isEmpty())
         click("Back")
         compose.onNodeWithText("email").assertExists()
         assertEquals(listOf<Pair<Boolean, Exception?>>(false to null), finished)

@@ -142,7 +142,7 @@ internal class Application {
         return SelfStatus.OK
     }
 
-    /** Gives the key back, with a liveness credential for the restore image, when the backup image hashes to the claim. */
+    /** Gives the key back, with a liveness credential for the restore image, when the backup image (if one is sent) hashes to the claim. */
     fun restoreBackupKey(
         presentation: VerifiablePresentation, backupImage: BinaryObject, restoreImage: BinaryObject,
         onStatus: (SelfStatus, ByteArray, Array<VerifiableCredential>) -> Unit,
@@ -151,7 +151,7 @@ internal class Application {
         val backup = ObjectStore.get(backupImage.id)
         val restore = ObjectStore.get(restoreImage.id)
         val key = claim?.let { backupKeys[it] }
-        if (key == null || backup == null || restore == null || hex(backup) != claim)
+        if (key == null || backup == null || restore == null || (backup.isNotEmpty() && hex(backup) != claim))
             return onStatus(SelfStatus(SelfStatusName.UNAUTHORIZED, "the backup image doesn't match a kept backup key"), ByteArray(0), emptyArray())
         val liveness = presentation.credentials().first { "LivenessCredential" in it.credentialType() }
         val identifier = liveness.issuer().address().encodeHex().takeIf { it in keys } ?: IDENTIFIERS.first()
