@@ -92,13 +92,13 @@ internal fun NavGraphBuilder.addDocumentRoute(
             }
         }
         composable(routes.verification) {
-            DocumentFlowKtAddDocumentVerificationRoute21(selfModifier, account, navController, routes)(this, it)
+            DocumentVerificationScreen(selfModifier, account, navController, routes)(this, it)
         }
-        composable(routes.documentVerifying) {
-            DocumentFlowKtAddDocumentVerificationRoute22(selfModifier, navController, startRoute, onFinish)(this, it)
+        composable(routes.documentFailed) {
+            DocumentFailedScreen(selfModifier, navController, startRoute, onFinish)(this, it)
         }
         composable(routes.completed) {
-            DocumentFlowKtAddDocumentVerificationRoute23(selfModifier, navController, startRoute, onFinish)(this, it)
+            DocumentSuccessScreen(selfModifier, navController, startRoute, onFinish)(this, it)
         }
     }
 }
@@ -134,7 +134,7 @@ internal suspend fun verifyDocument(
 }
 
 /** The verification screen's lifecycle effect: starts `verify` each time the screen moves up into RESUMED. */
-internal class DocumentFlowKtAddDocumentVerificationRoute21Lambda41(
+internal class DocumentVerificationResumeEffect(
     private val account: () -> Account,
     private val navController: NavController,
     private val routes: DocumentRoute,
@@ -145,7 +145,7 @@ internal class DocumentFlowKtAddDocumentVerificationRoute21Lambda41(
     override suspend fun invoke(scope: CoroutineScope) {
         navController.getBackStackEntry(routes.verification).lifecycle.currentStateFlow.collect { state ->
             if (state == Lifecycle.State.RESUMED && lastState.intValue < state.ordinal) {
-                DocumentFlowKtAddDocumentVerificationRoute21.verify(account, navController, routes, isError)
+                DocumentVerificationScreen.verify(account, navController, routes, isError)
             }
             lastState.intValue = state.ordinal
         }

@@ -275,7 +275,7 @@ private suspend fun sendEmailCodeRequest(
 ) {
     SelfSDK.logDebug("Email: $email")
     // Collects every emailAddress claim already held in EmailCredential credentials.
-    val sameExists = account.credentialsByType().asSequence().filter {
+    val existingEmails = account.credentialsByType().asSequence().filter {
         it.types.contains("EmailCredential")
     }.flatMap { it.credentials }.flatMap {
         it.claims()
@@ -284,7 +284,7 @@ private suspend fun sendEmailCodeRequest(
     }.map { it.value() }.toList()
 
     // An exact, case-sensitive match rejects a known address before any request is sent.
-    if (sameExists.contains(email)) {
+    if (existingEmails.contains(email)) {
         callback(InvalidParameterException("this email address exists"))
         return
     }
@@ -299,9 +299,9 @@ private suspend fun sendEmailCodeRequest(
     // The listener is registered before send, so a response that arrives right after sending is
     // not missed.
     account.addResponseListenerForRequest(req.id()) { response ->
-        val simpleName = response.javaClass.name
+        val className = response.javaClass.name
         val status = (response as? SecurityCodeResponse)?.status()?.name
-        SelfSDK.logDebug("emailFlow code response: $simpleName status:${status}")
+        SelfSDK.logDebug("emailFlow code response: $className status:${status}")
         // Any other response type or status is reported as a failure.
         if (response is SecurityCodeResponse && response.status() == ResponseStatus.accepted) {
             callback(null)

@@ -29,8 +29,7 @@ internal class DocumentRoute(route: String) {
     val iDDocumentCaptureFront = "$route/iDDocumentCaptureFront"
     val iDDocumentCaptureBack = "$route/iDDocumentCaptureBack"
     val verification = "$route/verification"
-    // where cancel on the verification screen leads: the failed screen
-    val documentVerifying = "$route/documentVerifying"
+    val documentFailed = "$route/documentFailed"
     val completed = "$route/completed"
 }
 

@@ -20,7 +20,7 @@ import com.taldavex.ui.theme.SelfModifier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class DocumentFlowKtAddDocumentVerificationRoute21(
+internal class DocumentVerificationScreen(
 
     private val selfModifier: SelfModifier,
     private val account: () -> Account,
@@ -46,7 +46,7 @@ internal class DocumentFlowKtAddDocumentVerificationRoute21(
                 isError.value = false
                 verify(account, navController, routes, isError)
             },
-            onCancel = { navController.navigate(routes.documentVerifying) },
+            onCancel = { navController.navigate(routes.documentFailed) },
         )
 
         // Starts at 0 and is handed to the lifecycle handler, so its value survives recomposition.
@@ -60,14 +60,13 @@ internal class DocumentFlowKtAddDocumentVerificationRoute21(
             remember(account, navController, routes) {
                 // Keyed on account, navController and routes, so the same handler is reused across
                 // recompositions and rebuilt only when one of these changes.
-                DocumentFlowKtAddDocumentVerificationRoute21Lambda41(account, navController, routes, isError, lastState)
+                DocumentVerificationResumeEffect(account, navController, routes, isError, lastState)
             }
         )
 
         DisposableEffect(lifecycleOwner) {
             onDispose { }
         }
-        return
     }
 
     companion object {

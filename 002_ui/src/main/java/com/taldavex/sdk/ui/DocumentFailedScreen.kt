@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 
-import com.taldavex.ui.document.DocumentSuccess
+import com.taldavex.ui.document.DocumentFailed
 import com.taldavex.ui.theme.SelfModifier
 
-internal class DocumentFlowKtAddDocumentVerificationRoute23(
+internal class DocumentFailedScreen(
 
     private val selfModifier: SelfModifier,
     private val navController: NavController,
@@ -20,17 +20,17 @@ internal class DocumentFlowKtAddDocumentVerificationRoute23(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        // Exit and finish act the same: pop back to and including startRoute, then report success
+        // Exit and finish act the same: pop back to and including startRoute, then report failure
         // with no exception.
-        DocumentSuccess(
+        DocumentFailed(
             selfModifier,
             onExit = {
                 navController.popBackStack(startRoute, inclusive = true)
-                onFinish(true, null)
+                onFinish(false, null)
             },
             onFinish = {
                 navController.popBackStack(startRoute, inclusive = true)
-                onFinish(true, null)
+                onFinish(false, null)
             }
         )
     }

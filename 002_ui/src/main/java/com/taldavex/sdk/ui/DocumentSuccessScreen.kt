@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 
-import com.taldavex.ui.document.DocumentFailed
+import com.taldavex.ui.document.DocumentSuccess
 import com.taldavex.ui.theme.SelfModifier
 
-internal class DocumentFlowKtAddDocumentVerificationRoute22(
+internal class DocumentSuccessScreen(
 
     private val selfModifier: SelfModifier,
     private val navController: NavController,
@@ -20,17 +20,17 @@ internal class DocumentFlowKtAddDocumentVerificationRoute22(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        // Exit and finish act the same: pop back to and including startRoute, then report failure
+        // Exit and finish act the same: pop back to and including startRoute, then report success
         // with no exception.
-        DocumentFailed(
+        DocumentSuccess(
             selfModifier,
             onExit = {
                 navController.popBackStack(startRoute, inclusive = true)
-                onFinish(false, null)
+                onFinish(true, null)
             },
             onFinish = {
                 navController.popBackStack(startRoute, inclusive = true)
-                onFinish(false, null)
+                onFinish(true, null)
             }
         )
     }
