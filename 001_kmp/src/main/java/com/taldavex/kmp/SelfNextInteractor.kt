@@ -168,9 +168,6 @@ class SelfNextInteractor(
     var rpcAddress: String
     var objectAddress: String
     var messageAddress: String
-    /**
-     * This stays empty until set inside this class.
-     */
     var applicationAddress: String
         private set
     var providerAddress: String
@@ -284,7 +281,7 @@ class SelfNextInteractor(
         val trimmedPath = storagePath.removeSuffix("/")
         if (!sandbox && !preferenceManager.getRegistrationStatus(trimmedPath)) {
             account!!.register(null) { status, token ->
-                if (status.code() != 0L) {
+                if (status.code() != SelfStatusName.SUCCESS) {
                     Logger.e("SelfNext register account error, ${status.description()}")
                     isRunSetup = false
 
@@ -528,8 +525,8 @@ class SelfNextInteractor(
                 // expected.
                 if(sentMessage==null){
                     logDebug("debug print all sentMessages:${sentMessages.size}")
-                    sentMessages.forEach{ba ->
-                        logDebug("key:${ba.key} - ${ba.value}")
+                    sentMessages.forEach{entry ->
+                        logDebug("key:${entry.key} - ${entry.value}")
                     }
                 }
 
@@ -618,8 +615,7 @@ class SelfNextInteractor(
         // If no messaging address resolves for the application address, no connection negotiation
         // is sent.
         getMessagingAddress(applicationAddress)?.let {
-            var relayAddress = it.encodeHex()
-            sendConnectionNegotiate(relayAddress)
+            sendConnectionNegotiate(it.encodeHex())
         }
     }
 
@@ -642,8 +638,7 @@ class SelfNextInteractor(
                     }
                 }
             } ?: return arrayOf()
-        val result = document.signingKeysWithRoles(RoleSet(arrayOf(Role.MESSAGING)))
-        return result
+        return document.signingKeysWithRoles(RoleSet(arrayOf(Role.MESSAGING)))
     }
 
     internal suspend fun getMessagingAddress(documentAddress: String): PublicKey? {
@@ -703,14 +698,14 @@ class SelfNextInteractor(
         }
 
         val inboxAddress =
-            suspendCoroutine<PublicKey?> { outerCont ->
+            suspendCoroutine<PublicKey?> { cont ->
                 account?.inboxOpen(Timestamp.now() + 360) { status, address ->
                     if (!status.success()) {
                         logDebug("inbox open status:${SelfStatusName.getName(status.code())}}")
-                        outerCont.resume(null)
+                        cont.resume(null)
                     } else {
                         logDebug("inbox open status:${SelfStatusName.getName(status.code())} - address:${address.encodeHex()}")
-                        outerCont.resume(address)
+                        cont.resume(address)
                     }
                 }
             } ?: return false
@@ -724,8 +719,8 @@ class SelfNextInteractor(
                     inboxAddress,
                     connectionAddress,
                     Timestamp.now() + 360,
-                ) { status0 ->
-                    cont.resume(status0)
+                ) { negotiateStatus ->
+                    cont.resume(negotiateStatus)
                 }
             }
         logDebug("connectionNegotiate status:${SelfStatusName.getName(status.code())} - asAddress:${inboxAddress.encodeHex()} - toAddress:$toAddress")
@@ -933,7 +928,7 @@ class SelfNextInteractor(
                 val issuerAddress = Address.key(inboxAddress)
                 val subjectAddress = Address.key(inboxAddress)
                 val timestamp = Timestamp.now()
-                val displayNameBuilder = CredentialBuilder()
+                val unsignedDisplayNameCredential = CredentialBuilder()
                     .credentialType(arrayOf("VerifiableCredential", "CustomCredential"))
                     .credentialSubject(subjectAddress)
                     .credentialSubjectClaim("displayName", displayName)
@@ -941,7 +936,7 @@ class SelfNextInteractor(
                     .validFrom(timestamp)
                     .signWith(inboxAddress, timestamp)
                     .finish()
-                val displayNameVerifiableCredential = account!!.credentialIssue(displayNameBuilder)
+                val displayNameVerifiableCredential = account!!.credentialIssue(unsignedDisplayNameCredential)
 
                 val unsignedPresentation = PresentationBuilder()
                     .presentationType(
@@ -999,7 +994,7 @@ class SelfNextInteractor(
             // The alias credential comes from the recipient's cached info, not from onInfoRequest.
             // Null or empty bytes skip it.
             if (aliasCredentialBytes != null && aliasCredentialBytes.isNotEmpty()) {
-                    val aliasesBuilder = PresentationBuilder()
+                    val aliasesUnsignedPresentation = PresentationBuilder()
                         .presentationType(
                             arrayOf(
                                 "VerifiablePresentation", "AliasesPresentation"
@@ -1009,13 +1004,13 @@ class SelfNextInteractor(
                         .holder(Address.aureWithKey(identifierAddress, inboxAddress))
                         .finish()
                     val aliasesVerifiablePresentation =
-                        account!!.presentationIssue(aliasesBuilder)
+                        account!!.presentationIssue(aliasesUnsignedPresentation)
                     introBuilder.presentation(aliasesVerifiablePresentation)
             }
 
             // Token Push
             val pushToken =
-                SelfSdkKMP.onPushToken() as String
+                SelfSdkKMP.onPushToken()
             logDebug("introduction pushToken size:${pushToken.length}")
             if (pushToken.isNotEmpty()) {
                 // Only the platform name "android" selects FCM; every other platform uses APNs
@@ -1043,7 +1038,7 @@ class SelfNextInteractor(
             // entry below stores an empty identifierAddress.
             var conn = selfDao.getConnection(toAddress.encodeHex())
             if (conn != null) {
-                conn!!.myIdentifierAddress = identifierAddress.encodeHex()
+                conn.myIdentifierAddress = identifierAddress.encodeHex()
                 selfDao.saveConnection(conn)
             }
             val myIdentifierAddress = conn?.myIdentifierAddress ?: ""
@@ -1095,7 +1090,7 @@ class SelfNextInteractor(
                         onInfoResponse?.invoke(fromAddress.encodeHex(), mapOf("displayName" to displayName))
                     }
                 }
-                if (cType.toList().contains("SelfAdminApplicationCredential")) {
+                if (cType.contains("SelfAdminApplicationCredential")) {
                     val sandboxAddress = credential.credentialSubjectClaim("sandboxAddress")
                     val productionAddress = credential.credentialSubjectClaim("productionAddress") ?: ""
 
@@ -1171,9 +1166,9 @@ class SelfNextInteractor(
     }
 
     internal fun getBackupImage(): Pair<String, String>? {
-        val selfie = selfDao.getSelfAccount()
-        val imageBase64 = selfie?.selfies?.get("BackupImage")
-        val credentialHex = selfie?.credentials?.get("BackupImage")
+        val selfAccount = selfDao.getSelfAccount()
+        val imageBase64 = selfAccount?.selfies?.get("BackupImage")
+        val credentialHex = selfAccount?.credentials?.get("BackupImage")
 
         logDebug("getBackupImage image:${imageBase64?.length} - credential:${credentialHex?.length}")
 
@@ -1226,14 +1221,14 @@ class SelfNextInteractor(
             } else null
         }
 
-        val productionPresentation = PresentationBuilder()
+        val productionPresentationBuilder = PresentationBuilder()
             .presentationType(arrayOf("VerifiablePresentation", "LivenessPresentation"))
             .holder(subject)
 
         for (credential in prodCredentials) {
-            productionPresentation.credentialAdd(credential)
+            productionPresentationBuilder.credentialAdd(credential)
         }
-        val productionVerifiablePresentation = account!!.presentationIssue(productionPresentation.finish())
+        val productionVerifiablePresentation = account!!.presentationIssue(productionPresentationBuilder.finish())
         return productionVerifiablePresentation.encodeBytes()
     }
 
@@ -1281,7 +1276,7 @@ class SelfNextInteractor(
             suspendCancellableCoroutine { continuation ->
                 interactorScope.launch(Dispatchers.IO) {
                     try {
-                        val userFg = Channel(account)
+                        val channel = Channel(account)
                         val linkAddress = account.keychainLinkAddress()
                         val linkOpts = ChannelOptions(
                             timeout = 30_000L,
@@ -1292,17 +1287,17 @@ class SelfNextInteractor(
                         logDebug("attempting to link with remote device with address : $forAddress")
                         // Linking is awaited before the request is sent, because the request uses
                         // the address returned in linkResult.second.
-                        val linkResult = userFg.link(forAddress, linkAddress, linkOpts)
+                        val linkResult = channel.link(forAddress, linkAddress, linkOpts)
 
                         logDebug("linking response error: ${linkResult.first}")
-                        val msgID = userFg.sendCredentialExchangeRequest(linkResult.second ?: "", mapOf(), presentation, selfieData, false)
+                        val msgID = channel.sendCredentialExchangeRequest(linkResult.second ?: "", mapOf(), presentation, selfieData, false)
                         // If the loop ends on Offline or the channel runs out, this empty response
                         // is what gets evaluated below.
                         var received = CredentialVerificationResponse(null)
                         // The loop has only two exits: a credential exchange response or a device
                         // going offline. Every other event is logged, or accepted and then
                         // ignored.
-                        channelLoop@ for (event in userFg) {
+                        channelLoop@ for (event in channel) {
                             when (event) {
                                 is KeysGenerated -> {
                                     // a group of public/private keypairs have been generated
@@ -1317,7 +1312,7 @@ class SelfNextInteractor(
                                     logDebug("user acknowledged beacon with error: ${event.error}")
                                     // An incoming beacon is accepted here so the remote side can
                                     // keep going.
-                                    userFg.beaconAccept(event.address, event.timestamp)
+                                    channel.beaconAccept(event.address, event.timestamp)
                                 }
                                 is BeaconSent -> {
                                     // the user acknowledged the beacon
@@ -1352,7 +1347,7 @@ class SelfNextInteractor(
                                     logDebug("user has linked signatory with error: ${event.error}")
 
                                     // accept the linking of the user
-                                    userFg.linkAccept(event.address, event.timestamp)
+                                    channel.linkAccept(event.address, event.timestamp)
                                 }
                                 is CredentialExchangeRequestReceived -> {
                                     // received a credential exchange request from fg
@@ -1499,7 +1494,7 @@ class SelfNextInteractor(
         values.forEach {
 
             //build the credential
-            val credentialBuilder = CredentialBuilder()
+            val unsignedCredential = CredentialBuilder()
                     .credentialType(arrayOf("VerifiableCredential", type))
                     .credentialSubject(subjectAddress)
                     .credentialSubjectClaim(it.key, it.value)
@@ -1508,7 +1503,7 @@ class SelfNextInteractor(
                     .signWith(linkAddress, timestamp)
                     .finish()
 
-            val credential: VerifiableCredential = this.account!!.credentialIssue(credentialBuilder)
+            val credential: VerifiableCredential = this.account!!.credentialIssue(unsignedCredential)
             credentials.add(credential)
         }
 
@@ -1554,10 +1549,6 @@ class SelfNextInteractor(
         }
     }
 
-    /**
-     * Both lookup methods need account set, and getGroupAddressFromConnection needs selfDao set, or
-     * they throw (an NPE through the !! and an UninitializedPropertyAccessException for the lateinit).
-     */
     fun getCredentialsByClaims(claims: List<Claim>): List<com.taldavex.kmp.models.Credential> {
         try {
 
@@ -1572,18 +1563,16 @@ class SelfNextInteractor(
                     credential@ for (storedCredential in account!!.credentialLookupByCredentialType(
                         claim.types().toTypedArray()
                     ).reversed()) {
-                        // Inside this loop claims means the stored credential's subject claims,
-                        // not the requested list.
-                        val claims = storedCredential.credentialSubjectClaims()
+                        val subjectClaims = storedCredential.credentialSubjectClaims()
                         // Only credentials whose subject holds exactly one claim besides "id" can
                         // match.
-                        if (claims.keys.count { it != "id" } > 1) {
+                        if (subjectClaims.keys.count { it != "id" } > 1) {
                             continue@credential
                         }
 
                         // A missing key, a JSON null, or an object or array value skips this
                         // credential.
-                        val jsonValue = claims[claim.subject()] as? JsonPrimitive ?: continue@credential
+                        val jsonValue = subjectClaims[claim.subject()] as? JsonPrimitive ?: continue@credential
 
                         // The type is tried as string, then boolean, Int, Long, Double, and the
                         // claim value is parsed to match. An unknown operator never matches.
@@ -1695,9 +1684,9 @@ class SelfNextInteractor(
                             else -> false
                         }
 
-                        if (isCompatible && claims.keys.filter { it != "id" }.size == 1) {
+                        if (isCompatible && subjectClaims.keys.filter { it != "id" }.size == 1) {
                             // created() is in epoch seconds.
-                            logDebug("claims:$claims - date:" + toRFC3339String(Instant.fromEpochSeconds(storedCredential.created())))
+                            logDebug("claims:$subjectClaims - date:" + toRFC3339String(Instant.fromEpochSeconds(storedCredential.created())))
 
                             foundCredential = storedCredential
                             break@credential
@@ -1931,8 +1920,7 @@ class SelfNextInteractor(
         if (account == null) {
             throw InvalidAccountException("account is not initialized")
         }
-        // applicationAddress is lateinit, so reading it before assignment throws. A null result
-        // means the document address could not be resolved.
+        // A null result means the document address could not be resolved.
         val messagingAddress = getMessagingAddress(applicationAddress)?.encodeHex()
         if (messagingAddress == null) {
             logDebug("sendEmailVerificationCodeRequest failed to get messaging address from document address:${applicationAddress}")
@@ -1941,9 +1929,8 @@ class SelfNextInteractor(
         // Messages go to the group address for the connection, not directly to the messaging
         // address.
         val sendAddress = getGroupAddressFromConnection(messagingAddress)
-        // An absent proof or null content raises InvalidParameterException. A proof that is not a
-        // DataObject fails the cast instead.
-        val email = (securityCodeRequest.proofs()["emailAddress"] as DataObject?)?.content()?.decodeToString() ?: throw InvalidParameterException ("email is missing")
+        // An absent proof or null content raises InvalidParameterException.
+        val email = securityCodeRequest.proofs()["emailAddress"]?.content()?.decodeToString() ?: throw InvalidParameterException ("email is missing")
         val account = this.account!!
         // A fresh signing key is created for each request, and its address becomes the subject
         // parameter.
@@ -2008,8 +1995,8 @@ class SelfNextInteractor(
             throw InvalidException ("can't found messaging address")
         }
         val sendAddress = getGroupAddressFromConnection(messagingAddress)
-        val email = (verificationRequest.proofs()["emailAddress"] as DataObject?)?.content()?.decodeToString() ?: throw InvalidParameterException ("email is missing")
-        val code = (verificationRequest.proofs()["securityCode"] as DataObject?)?.content()?.decodeToString() ?: throw InvalidParameterException ("code is missing")
+        val email = verificationRequest.proofs()["emailAddress"]?.content()?.decodeToString() ?: throw InvalidParameterException ("email is missing")
+        val code = verificationRequest.proofs()["securityCode"]?.content()?.decodeToString() ?: throw InvalidParameterException ("code is missing")
         val account = this.account!!
         val linkAddress = account.keychainSigningCreate()
         val subject = Address.key(linkAddress)
@@ -2089,11 +2076,11 @@ class SelfNextInteractor(
         account ?: throw InvalidAccountException("account is not initialized")
 
         // The debug line is logged inside also, just before the InvalidException propagates.
-        val relayAddress = getMessagingAddress(applicationAddress)?.encodeHex()
+        val messagingAddress = getMessagingAddress(applicationAddress)?.encodeHex()
             ?: throw InvalidException("can't found messaging address").also {
                 logDebug("sendPhoneVerificationCodeRequest failed to get messaging address from document address:$applicationAddress")
             }
-        val groupId = getGroupAddressFromConnection(relayAddress)
+        val groupId = getGroupAddressFromConnection(messagingAddress)
 
         val phone = securityCodeRequest.proofs()["phoneNumber"]?.content()?.decodeToString()
         phone?.let {
@@ -2175,11 +2162,11 @@ class SelfNextInteractor(
      */
     suspend fun sendPhoneVerificationRequest(verificationRequest: VerificationRequest): String {
         account ?: throw InvalidAccountException("account is not initialized")
-        val relayAddress = getMessagingAddress(applicationAddress)?.encodeHex()
+        val messagingAddress = getMessagingAddress(applicationAddress)?.encodeHex()
             ?: throw InvalidException("can't found messaging address").also {
                 logDebug("sendPhoneVerificationRequest failed to get messaging address from document address:$applicationAddress")
             }
-        val groupId = getGroupAddressFromConnection(relayAddress)
+        val groupId = getGroupAddressFromConnection(messagingAddress)
 
         val phoneNumber =
             verificationRequest.proofs()["phoneNumber"]?.content()?.decodeToString()
@@ -2242,7 +2229,7 @@ class SelfNextInteractor(
             // throws, the error is logged and the result is rejected, but credentials stored
             // before the failure stay in the account.
             if (verifiedCredentials.isNotEmpty()) {
-                verifiedCredentials.mapIndexed { index, cre ->
+                verifiedCredentials.mapIndexed { index, _ ->
                     account?.credentialStore(credential = verifiedCredentials[index])
                 }
             } else {
@@ -2259,8 +2246,7 @@ class SelfNextInteractor(
             .build()
 
         // remaining attempts count is passed as a property
-        val properties: Map<String, String> = mapOf("remaining_attempts" to "3")
-        verifyResponse.setProperties(properties)
+        verifyResponse.setProperties(mapOf("remaining_attempts" to "3"))
 
         verifyResponse.setMessageId(trackId)
         onResponse?.invoke(verifyResponse)
@@ -2278,24 +2264,21 @@ class SelfNextInteractor(
             throw InvalidAccountException("account is not initialized")
         }
 
-        // Throws if applicationAddress was never assigned, because it is lateinit.
-        val messagingAddress: PublicKey? = getMessagingAddress(applicationAddress)
 
-        // Get the relay address
-        val address: String? = messagingAddress?.encodeHex()
-        if (address == null) {
+        val messagingAddress: String? = getMessagingAddress(applicationAddress)?.encodeHex()
+        if (messagingAddress == null) {
             logDebug("sendPassportVerificationRequest failed to get messaging address from document address:$applicationAddress")
             throw InvalidException("can't found messaging address")
         }
 
         // 1. Create connection
-        val connectionAddress = getGroupAddressFromConnection(address)
+        val connectionAddress = getGroupAddressFromConnection(messagingAddress)
 
         // Get the passport data
-        val dg1 = (verificationRequest.proofs()["datagroup1"] as DataObject?)?.content()
-        val dg2 = (verificationRequest.proofs()["datagroup2"] as DataObject?)?.content()
-        val sod = (verificationRequest.proofs()["documentSecurityObject"] as DataObject?)?.content()
-        val livenessImage = (verificationRequest.proofs()["selfieImage"] as DataObject?)?.content()
+        val dg1 = verificationRequest.proofs()["datagroup1"]?.content()
+        val dg2 = verificationRequest.proofs()["datagroup2"]?.content()
+        val sod = verificationRequest.proofs()["documentSecurityObject"]?.content()
+        val livenessImage = verificationRequest.proofs()["selfieImage"]?.content()
 
         // Create the keychain address for the to be receiving credential
         val keyAddress = account!!.keychainSigningCreate()
@@ -2314,16 +2297,16 @@ class SelfNextInteractor(
         if (dg1 != null) {
             // Upload Datagroup1
             logDebug("start uploading dg1 size:${dg1.size}")
-            val blob1 = BinaryObject.create("application/octet-stream", dg1)
+            val dg1Object = BinaryObject.create("application/octet-stream", dg1)
             val uploadStatus: SelfStatus = suspendCoroutine { continuation ->
-                account!!.objectUpload(blob1, true) { status: SelfStatus -> continuation.resume(status) }
+                account!!.objectUpload(dg1Object, true) { status: SelfStatus -> continuation.resume(status) }
             }
             logDebug("upload dg1 status:${SelfStatusName.getName(uploadStatus.code())}")
 
             // A failed upload only leaves this evidence out; the request is still built and sent
             // without it.
             if (uploadStatus.success()) {
-                credentialVerificationRequestBuilder.evidence("datagroup1", blob1)
+                credentialVerificationRequestBuilder.evidence("datagroup1", dg1Object)
             }
         } else {
             throw InvalidParameterException("dg1 is required")
@@ -2332,14 +2315,14 @@ class SelfNextInteractor(
         if (dg2 != null) {
             // Upload Datagroup2
             logDebug("start uploading dg2 size:${dg2.size}")
-            val blob2 = BinaryObject.create("application/octet-stream", dg2)
+            val dg2Object = BinaryObject.create("application/octet-stream", dg2)
             val uploadStatus: SelfStatus = suspendCoroutine { continuation ->
-                account!!.objectUpload(blob2, true) { status: SelfStatus -> continuation.resume(status) }
+                account!!.objectUpload(dg2Object, true) { status: SelfStatus -> continuation.resume(status) }
             }
             logDebug("upload dg2 status:${SelfStatusName.getName(uploadStatus.code())}")
 
             if (uploadStatus.success()) {
-                credentialVerificationRequestBuilder.evidence("datagroup2", blob2)
+                credentialVerificationRequestBuilder.evidence("datagroup2", dg2Object)
             }
         } else {
             throw InvalidParameterException("dg2 is required")
@@ -2348,14 +2331,14 @@ class SelfNextInteractor(
         if (sod != null) {
             // Upload SOD
             logDebug("start uploading sod size:${sod.size}")
-            val blob3 = BinaryObject.create("application/octet-stream", sod)
+            val sodObject = BinaryObject.create("application/octet-stream", sod)
             val uploadStatus: SelfStatus = suspendCoroutine { continuation ->
-                account!!.objectUpload(blob3, true) { status: SelfStatus -> continuation.resume(status) }
+                account!!.objectUpload(sodObject, true) { status: SelfStatus -> continuation.resume(status) }
             }
             logDebug("upload sod status:${SelfStatusName.getName(uploadStatus.code())}")
 
             if (uploadStatus.success()) {
-                credentialVerificationRequestBuilder.evidence("documentSecurityObject", blob3)
+                credentialVerificationRequestBuilder.evidence("documentSecurityObject", sodObject)
             }
         } else {
             throw InvalidParameterException("sod is required")
@@ -2367,14 +2350,14 @@ class SelfNextInteractor(
             // First create liveness evidence
             logDebug("start uploading livenesss image:${livenessImage.size}")
 
-            val blob4 = BinaryObject.create("image/jpg", livenessImage)
+            val livenessImageObject = BinaryObject.create("image/jpg", livenessImage)
             val uploadStatus: SelfStatus = suspendCoroutine { continuation ->
-                account!!.objectUpload(blob4, true) { status: SelfStatus -> continuation.resume(status) }
+                account!!.objectUpload(livenessImageObject, true) { status: SelfStatus -> continuation.resume(status) }
             }
             logDebug("upload livenesss image status:${SelfStatusName.getName(uploadStatus.code())}")
 
             if (uploadStatus.success()) {
-                credentialVerificationRequestBuilder.evidence("sourceImage", blob4)
+                credentialVerificationRequestBuilder.evidence("sourceImage", livenessImageObject)
             }
 
 
@@ -2512,14 +2495,14 @@ class SelfNextInteractor(
         }
         // Expiry is 6 * 60 = 360 added to the current timestamp.
         val expires = Timestamp.now() + 6 * 60
-        val inboxOpen = suspendCoroutine {
+        val inboxAddress = suspendCoroutine {
                 cont -> account?.inboxOpen(expires) { status, asAddress ->
             logDebug("inbox open status:${SelfStatusName.getName(status.code())}")
             // The callback resumes with null on failure, so the exception is thrown after resuming
             // rather than inside the callback.
             cont.resume(if (status.success()) asAddress else null)
         }}
-        return inboxOpen?.encodeHex()?.also { logDebug("openInbox asAddress:$it") }
+        return inboxAddress?.encodeHex()?.also { logDebug("openInbox asAddress:$it") }
             ?: throw Exception("Can't open inbox")
     }
 
@@ -2528,11 +2511,11 @@ class SelfNextInteractor(
             throw InvalidAccountException("account is not initialized")
         }
         // the inbox is opened with the SDK's default expiry
-        val inboxOpen = suspendCoroutine {
+        val inboxAddress = suspendCoroutine {
                 cont -> account!!.inboxOpen { status, asAddress ->
             cont.resume(if (status.success()) asAddress else null)
         }}
-        val asAddress = inboxOpen ?: throw Exception("Can't open inbox")
+        val asAddress = inboxAddress ?: throw Exception("Can't open inbox")
         logDebug("asAddress:${asAddress.encodeHex()}")
         // The key package and the discovery request share one expiry, so both lapse together.
         val expires = Timestamp.now() + 3600
@@ -2589,11 +2572,11 @@ class SelfNextInteractor(
 
         // Without an account nothing is sent and the status logs as null. A failed send is only
         // logged, never thrown.
-        val messageSend = account?.messageSend(to, discoveryResponse)
-        val statusResponse = messageSend?.code()
+        val sendStatus = account?.messageSend(to, discoveryResponse)
+        val statusCode = sendStatus?.code()
 
         logDebug(
-            "send Discovery response status:${SelfStatusName.getName(statusResponse)}" +
+            "send Discovery response status:${SelfStatusName.getName(statusCode)}" +
                     " - to:${to.encodeHex()} - requestId:${discoveryResponse.id().toHexString()} "
         )
     }
@@ -2609,12 +2592,12 @@ class SelfNextInteractor(
             .presentationType(credentialRequest.types().toTypedArray())
             .expires(Timestamp.now() + 3600)
 
-        for (it in credentialRequest.details()) {
-            builder.details(it.types().toTypedArray(), arrayOf(
+        for (detail in credentialRequest.details()) {
+            builder.details(detail.types().toTypedArray(), arrayOf(
                 CredentialPresentationDetailParameter.create(
-                    comparisonOperator = ComparisonOperator.valueOf(it.comparisonOperator()),
-                    subject = it.subject(),
-                    value = it.value()
+                    comparisonOperator = ComparisonOperator.valueOf(detail.comparisonOperator()),
+                    subject = detail.subject(),
+                    value = detail.value()
                 )
             ))
         }
@@ -3122,22 +3105,22 @@ class SelfNextInteractor(
         val receivedClaims = agreementCredential.credentialSubjectClaims()
         logDebug("agreement lookup issuer:${agreementCredential.issuer()} - claims: $receivedClaims")
 
-        // Four fresh keys. user2Address becomes the identifier, signingAddress1 gets invocation,
-        // signingAddress2 gets assertion, and user1Address gets verification, authentication and
+        // Four fresh keys. identifierAddress becomes the identifier, invocationAddress gets invocation,
+        // assertionAddress gets assertion, and signingAddress gets verification, authentication and
         // messaging.
-        val user1Address = account!!.keychainSigningCreate()
-        val user2Address = account!!.keychainSigningCreate()
-        val signingAddress1 = account!!.keychainSigningCreate()
-        val signingAddress2 = account!!.keychainSigningCreate()
+        val signingAddress = account!!.keychainSigningCreate()
+        val identifierAddress = account!!.keychainSigningCreate()
+        val invocationAddress = account!!.keychainSigningCreate()
+        val assertionAddress = account!!.keychainSigningCreate()
 
-        // Sequence 0 with timestamp 0 creates a new identity at user2Address. Every key granted
+        // Sequence 0 with timestamp 0 creates a new identity at identifierAddress. Every key granted
         // here also signs, together with the identifier key.
         val operation = OperationBuilder()
-            .identifier(user2Address)
+            .identifier(identifierAddress)
             .sequence(0)
             .timestamp(0)
             .grantEmbeddedSigning(
-                signingAddress1,
+                invocationAddress,
                 RoleSet(
                     arrayOf(
                         Role.INVOCATION
@@ -3145,7 +3128,7 @@ class SelfNextInteractor(
                 )
             )
             .grantEmbeddedSigning(
-                signingAddress2,
+                assertionAddress,
                 RoleSet(
                     arrayOf(
                         Role.ASSERTION
@@ -3153,7 +3136,7 @@ class SelfNextInteractor(
                 )
             )
             .grantEmbeddedSigning(
-                user1Address,
+                signingAddress,
                 RoleSet(
                     arrayOf(
                         Role.VERIFICATION,
@@ -3162,10 +3145,10 @@ class SelfNextInteractor(
                     )
                 )
             )
-            .signWith(user2Address)
-            .signWith(signingAddress1)
-            .signWith(signingAddress2)
-            .signWith(user1Address)
+            .signWith(identifierAddress)
+            .signWith(invocationAddress)
+            .signWith(assertionAddress)
+            .signWith(signingAddress)
             .finish()
 
         // Execute the identity operation
@@ -3174,24 +3157,23 @@ class SelfNextInteractor(
         }
 
         // Creating the claims and contract for cross-signing
-        val agreementSubjectClaims = receivedClaims
         // Subject and issuer are the same new identity, so the countersigned contract is
         // self-issued and carries the received claims unchanged.
         val agreementSubject =
-            Address.aure(user2Address) // the address to be used to identify the agreement subject in the final signed contract
+            Address.aure(identifierAddress) // the address to be used to identify the agreement subject in the final signed contract
         val agreementIssuer =
-            Address.aure(user2Address) // the address to be used to identify the agreement issuer in the final signed contract
+            Address.aure(identifierAddress) // the address to be used to identify the agreement issuer in the final signed contract
 
-        // Signing with signingAddress2 works only because the operation above granted it the
+        // Signing with assertionAddress works only because the operation above granted it the
         // assertion role.
         val agreementContract = CredentialBuilder()
             .credentialType(verificationResponse.types().toTypedArray())
             .credentialSubject(agreementSubject)
-            .credentialSubjectClaims(agreementSubjectClaims)
+            .credentialSubjectClaims(receivedClaims)
             .issuer(agreementIssuer)
             .validFrom(Timestamp.now())
             .signWith(
-                signingAddress2,
+                assertionAddress,
                 Timestamp.now()
             ) // sign with the assertion key
             .finish()
@@ -3214,11 +3196,11 @@ class SelfNextInteractor(
         val agreementResponse = agreementResponseBuilder.finish()
         // Send the agreement response message to the group of the connection
         val groupAddress = getGroupAddressFromConnection(verificationResponse.fromIdentifier())
-        val agreementResponseSourceAddress =
+        val groupPublicKey =
             PublicKey.decodeHex(groupAddress) // the group chat with the agreement issuer
         val sendStatus =
             account!!.messageSend(
-                agreementResponseSourceAddress,
+                groupPublicKey,
                 agreementResponse
             )
         logDebug("send agreement response status:${SelfStatusName.getName(sendStatus.code())} - " +
@@ -3336,7 +3318,6 @@ class SelfNextInteractor(
 
         for (operationItem in request.operations) {
             val docAddress = PublicKey.decodeHex(operationItem.documentAddress)
-            val operationHash = operationItem.operationHash
             val operationHex = operationItem.operationHex.hexToByteArray()
             val operation = Operation.decodeBytes(docAddress, operationHex)
             val payload =
@@ -3485,9 +3466,8 @@ class SelfNextInteractor(
             .signWith(credentialKeyAddress, validFrom)
             .finish()
 
-        val account2 = account!!
         // issue credential
-        val displayNameVerifiableCredential: VerifiableCredential = account2.credentialIssue(displayNameCredential)
+        val displayNameVerifiableCredential: VerifiableCredential = account!!.credentialIssue(displayNameCredential)
 
         val response: Content = CredentialVerificationResponseBuilder()
             .responseTo(requestId)
@@ -3502,8 +3482,8 @@ class SelfNextInteractor(
         if(account == null) {
             throw InvalidAccountException("account is not initialized")
         }
-        val groupIdAddressObject = getGroupAddressFromConnection(toAddress)
-        val parsedToAddress = PublicKey.decodeHex(groupIdAddressObject)
+        val groupAddress = getGroupAddressFromConnection(toAddress)
+        val parsedToAddress = PublicKey.decodeHex(groupAddress)
         val builder = ChatBuilder().message(content)
 
         // An empty reference counts as no reference. A reference that is not valid hex is logged,
@@ -3535,7 +3515,7 @@ class SelfNextInteractor(
         val status = account!!.messageSend(parsedToAddress, chat)
 
         val messageId = chat.id().toHexString()
-        logDebug("send chat status:${SelfStatusName.getName(status.code())} - to:$groupIdAddressObject - messageId:$messageId")
+        logDebug("send chat status:${SelfStatusName.getName(status.code())} - to:$groupAddress - messageId:$messageId")
         if(content.isNotEmpty()) {
             logDebug("sent content: $content")
         }

@@ -83,7 +83,7 @@ internal fun SelfNextInteractor.getSdkBackupDir(
 suspend fun SelfNextInteractor.backup(
     rootDir: String,
 ): String {
-    val account1 = account ?: throw InvalidAccountException("account is not initialized")
+    val currentAccount = account ?: throw InvalidAccountException("account is not initialized")
 
     // create backupDir
     val backupDir = getSdkBackupDir(rootDir)
@@ -116,7 +116,7 @@ suspend fun SelfNextInteractor.backup(
     // anything is uploaded.
     val registrationLivenessCredential = backupImageInfo?.second?.let {
         VerifiableCredential.decodeBytes(it.hexToByteArray())
-    } ?: account1.credentialLookupByCredentialType(arrayOf(
+    } ?: currentAccount.credentialLookupByCredentialType(arrayOf(
         "VerifiableCredential",
         "LivenessCredential"))?.lastOrNull() ?: throw InvalidCredentialException("can't found registration liveness credential")
 
@@ -130,7 +130,7 @@ suspend fun SelfNextInteractor.backup(
         .finish()
     // The presentation is issued while the account is still open, because closeAccount follows
     // right after.
-    val livenessPresentation = account1.presentationIssue(unSignedLivenessPresentation)
+    val livenessPresentation = currentAccount.presentationIssue(unSignedLivenessPresentation)
 
     // close account
     closeAccount()
@@ -148,24 +148,24 @@ suspend fun SelfNextInteractor.backup(
     initAccount()
 
     // 3. archive and secret-share encrypt the pds_data directory
-    val archiveData = SelfSdkKMP.zip(pdsDataDir) as String
-    logDebug("archive $archiveData size:${Platform.fileSize(archiveData)}")
+    val archivePath = SelfSdkKMP.zip(pdsDataDir)
+    logDebug("archive $archivePath size:${Platform.fileSize(archivePath)}")
     val encryptedPath = FileUtils.getPath(backupDir, "pds_data.encrypted")
-    val encryptData = AEAD.encryptFile(archiveData, encryptedPath)
+    val nonceAndKey = AEAD.encryptFile(archivePath, encryptedPath)
     // encryptFile returns the 7-byte nonce followed by the key; a 39-byte result gives a 7-byte
     // nonce and a 32-byte key. decryptFile in restore takes the same nonce + key layout.
-    val nonce = encryptData.sliceArray(IntRange(start = 0, endInclusive = 6)) // 0.....6 7 bytes
-    val privateKey = encryptData.sliceArray(IntRange(start = 7, endInclusive = encryptData.size -1))
+    val nonce = nonceAndKey.sliceArray(IntRange(start = 0, endInclusive = 6)) // 0.....6 7 bytes
+    val privateKey = nonceAndKey.sliceArray(IntRange(start = 7, endInclusive = nonceAndKey.size -1))
 
     // At least three shares are needed: shares 0 and 1 go into info.json and share 2 is uploaded
     // with backupKeyCreate. restore passes all three to onCombineBackupKeys.
-    val divideKeys = SelfSdkKMP.onDivideBackupKeys(privateKey) as List<ByteArray>
+    val divideKeys = SelfSdkKMP.onDivideBackupKeys(privateKey)
     logDebug("encrypted $encryptedPath size:${Platform.fileSize(encryptedPath)}")
     logDebug("divideBackupKeys size:${divideKeys.size} - key length:${divideKeys.firstOrNull()?.size}")
 
     // remove backup origin data and archived data
     Platform.deleteFileOrDirectory(pdsDataDir)
-    Platform.deleteFileOrDirectory(archiveData)
+    Platform.deleteFileOrDirectory(archivePath)
 
     // 4. sign and upload key_3 using liveness presentation
     // using suspendCoroutine wait until async uploadStatus callback called
@@ -245,21 +245,21 @@ suspend fun SelfNextInteractor.restore(
     // restore image object upload
     val livenessRestoreImageObject = BinaryObject.create("image/jpg", selfieImage)
     // Each upload status is only logged; a failed upload does not stop the restore here.
-    val uploadStatus = suspendCoroutine<SelfStatus?> { coroutine ->
+    val restoreImageUploadStatus = suspendCoroutine<SelfStatus?> { coroutine ->
         account!!.objectUpload(livenessRestoreImageObject, true) { status ->
             coroutine.resume(status)
         }
     }
-    logDebug("upload restore image status:${SelfStatusName.getName(uploadStatus?.code())}")
+    logDebug("upload restore image status:${SelfStatusName.getName(restoreImageUploadStatus?.code())}")
 
     // backup image object upload
     val livenessBackupImageObject = BinaryObject.create("image/jpg", livenessBackupImageBinary)
-    val uploadStatus2 = suspendCoroutine<SelfStatus?> { coroutine ->
+    val backupImageUploadStatus = suspendCoroutine<SelfStatus?> { coroutine ->
         account!!.objectUpload(livenessBackupImageObject, true) { status ->
             coroutine.resume(status)
         }
     }
-    logDebug("upload backup image status:${SelfStatusName.getName(uploadStatus2?.code())}")
+    logDebug("upload backup image status:${SelfStatusName.getName(backupImageUploadStatus?.code())}")
 
     // Set inside the onStatus callback before coroutine.resume, so it is filled by the time
     // suspendCoroutine returns.
@@ -282,7 +282,7 @@ suspend fun SelfNextInteractor.restore(
 
                 logDebug("packageName:${preferenceManager.packageName}")
                 logDebug("onIntegrity hash hex: ${integrity.requestHash().toHexString()} - application address:$appAddress")
-                val attestInfo = SelfSdkKMP.onAttestationInfo(integrity.requestHash()) as Map<String, String>
+                val attestInfo = SelfSdkKMP.onAttestationInfo(integrity.requestHash())
 
                 // Android sends the idToken as UTF-8 bytes to Play Integrity. Other platforms
                 // base64url-decode appattest for DeviceCheck, and a missing or empty value becomes
@@ -320,7 +320,7 @@ suspend fun SelfNextInteractor.restore(
     val originKey = SelfSdkKMP.onCombineBackupKeys(
         key1.hexToByteArray(),
         key2.hexToByteArray(),
-        key3) as ByteArray
+        key3)
 
     // 5. Secret-share decrypt the pds_data.encrypted file
     val nonceData = nonce.hexToByteArray()
@@ -332,7 +332,7 @@ suspend fun SelfNextInteractor.restore(
     logDebug("encrypted $encryptedFile size:${Platform.fileSize(encryptedFile)}")
     logDebug("decrypted $unencryptedFile size:${Platform.fileSize(unencryptedFile)}")
     // 6. unarchive the pds_data file
-    val pdsDataDir = SelfSdkKMP.unzip(unencryptedFile) as String
+    val pdsDataDir = SelfSdkKMP.unzip(unencryptedFile)
     Platform.deleteFileOrDirectory(unencryptedFile)
     // 7. restore pds_data into the local db
     deserializePDSData(pdsDataDir)

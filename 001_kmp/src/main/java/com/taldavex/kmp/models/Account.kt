@@ -139,11 +139,11 @@ class Account(
                 val credential = credentials.firstOrNull()
                 // Only the first credential's data is saved with the selfie, as hex, or as an
                 // empty string when it has no data.
-                val s = credential?.data()?.toHexString() ?: ""
+                val credentialHex = credential?.data()?.toHexString() ?: ""
                 selfNextInteractor.saveSelfieData(
                     "BackupImage",
                     selfieImage,
-                    s
+                    credentialHex
                 )
 
                 return true
